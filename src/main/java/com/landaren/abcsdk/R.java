@@ -1,0 +1,5 @@
+package com.landaren.abcsdk;
+
+public final class R {
+  private R() {}
+}

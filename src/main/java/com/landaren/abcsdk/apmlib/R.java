@@ -1,0 +1,5 @@
+package com.landaren.abcsdk.apmlib;
+
+public final class R {
+  private R() {}
+}

@@ -1,0 +1,8 @@
+package com.landaren.combo.installation
+
+import androidx.core.content.FileProvider
+
+/**
+ * FileProvider
+ */
+class InstallationProvider : FileProvider()
