@@ -164,7 +164,7 @@ class FPSPlugin(private val config: FPSPluginConfig) : BasePlugin<ACCBaseConfig>
     override fun init() {
         val ctx = context ?: return
 
-        ShenHeManager.getInstance().add(
+        ShenHeManager.instance.add(
             ctx,
             BUSINESS_ID,
             ShenHeConfig.Builder().apply {
@@ -429,7 +429,7 @@ class FPSPlugin(private val config: FPSPluginConfig) : BasePlugin<ACCBaseConfig>
 
     private fun fillBackgroundGap(startSec: Long, endSec: Long) {
         var cursor = startSec
-        val maxBatch = config.validatedInterval * 60
+        val maxBatch = config.getValidatedInterval() * 60
         while (cursor < endSec) {
             val remainingInBatch = bufferLock.withLock {
                 // Seconds still free in the current batch, counted on the monotonic clock.
@@ -630,7 +630,7 @@ class FPSPlugin(private val config: FPSPluginConfig) : BasePlugin<ACCBaseConfig>
 
     private fun startReportTimer() {
         stopReportTimer()
-        val intervalMs = config.validatedInterval * 60 * 1000L
+        val intervalMs = config.getValidatedInterval() * 60 * 1000L
         val current = systemTimeSec()
         val batchStart = bufferLock.withLock { reportStartTime }
         val elapsedMs = if (batchStart > 0) (current - batchStart).coerceAtLeast(0) * 1000L else 0L
@@ -814,7 +814,7 @@ class FPSPlugin(private val config: FPSPluginConfig) : BasePlugin<ACCBaseConfig>
             put("uploadContent", uploadContent)
         }
 
-        ShenHeManager.getInstance().report(BUSINESS_ID, shenheJson.toString(), config.isHighPriority)
+        ShenHeManager.instance.report(BUSINESS_ID, shenheJson.toString(), config.isHighPriority)
     }
 
     private fun clearCustomData() {

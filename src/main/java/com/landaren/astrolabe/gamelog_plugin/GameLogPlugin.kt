@@ -26,17 +26,14 @@ class GameLogPlugin(private val config: GameLogConfig) : BasePlugin<ACCBaseConfi
 
 
 
-    override fun getID(): Int {
-        return 1001
-    }
+    override val ID: Int
+        get() = 1001
 
-    override fun getNAME(): String {
-        return "GameLogPlugin"
-    }
+    override val NAME: String
+        get() = "GameLogPlugin"
 
-    override fun getVERSION(): String {
-        return "2.55.6"
-    }
+    override val VERSION: String
+        get() = "2.55.6"
 
     private val dedupCache = GameLogDedupCache()
 

@@ -20,8 +20,8 @@ interface IWaterMarkModule : IComboModuleInterfaceRoot, IGameLifecycle {
     /**
      * Config and enable flags arrive as strings rather than parsed values.
      */
-    fun callerSetConfig(config: String)
-    fun callerSetEnable(enable: String)
+    fun callerSetConfig(config: String?)
+    fun callerSetEnable(enable: String?)
 
     /**
      * @param activity 宿主 activity

@@ -16,7 +16,7 @@ import com.landaren.combo.framework.ComboInternal
 import com.landaren.combo.info.SDKInfo
 import com.landaren.combo.interf.IWaterMarkModule
 import com.landaren.combo.trace.H5LogProxy
-import com.landaren.combo.utils.JSONHelper
+import com.landaren.combo.module.apm.tools.JSONHelper
 import com.landaren.sdk.runemark.RefreshCallback
 import com.landaren.sdk.runemark.RuneMark
 import com.landaren.sdk.runemark.WindowSizeChangeCallback
@@ -200,7 +200,7 @@ object WatermarkHandler {
                 preMarker,
                 jsonObject.toString(),
                 RuneMarkTokenType.GAME_TOKEN,
-                mRefreshCallback = object : RefreshCallback {
+                refreshCallback = object : RefreshCallback {
                     override fun refreshFailed(message: String, code: Int) {
                         ComboLog.d("refreshFailed $message | $code")
                     }
@@ -215,8 +215,8 @@ object WatermarkHandler {
                 callerSpecialRatioWidth,
                 callerSpecialRatioHeight,
                 preMarker, jsonObject.toString(), RuneMarkTokenType.GAME_TOKEN,
-                force = true,
-                specialRatioRefreshCallback = object : RefreshCallback {
+                preload = true,
+                refreshCallback = object : RefreshCallback {
                     override fun refreshFailed(message: String, code: Int) {
                         ComboLog.d("enter game refresh SpecialRatio Failed $message | $code")
                     }
@@ -273,7 +273,7 @@ object WatermarkHandler {
                 jsonObject.toString(),
                 RuneMarkTokenType.GAME_TOKEN,
                 timeout,
-                specialRatioRefreshCallback = object : RefreshCallback {
+                refreshCallback = object : RefreshCallback {
                     override fun refreshFailed(message: String, code: Int) {
                         ComboLog.d("requestWatermarkWithSpecialRatio  Failed $message | $code")
                         callback.onFailed(code, message)

@@ -21,7 +21,7 @@ import com.landaren.sdk.runemark.internal.h5log.RuneMarkH5LogTrack
  *
  * ps: 有不是异形屏的横屏使用这个view，会触发旋转，需要处理（方法二把参数的信息放到屏幕大小处理中来）
  */
-internal class RuneMarkImageView(context: Context) : ImageView(context) {
+class RuneMarkImageView(context: Context) : ImageView(context) {
 
     /**
      * These values are used only as labels in the log lines of tryAdjustBitmap.

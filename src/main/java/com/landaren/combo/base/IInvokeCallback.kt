@@ -1,0 +1,5 @@
+package com.landaren.combo.base
+
+interface IInvokeCallback {
+    fun callback(code: Int, msg: String)
+}

@@ -1,0 +1,3 @@
+package com.torvinor.framework
+
+fun String?.toIntSafely(default: Int): Int = this?.trim()?.toIntOrNull() ?: default
