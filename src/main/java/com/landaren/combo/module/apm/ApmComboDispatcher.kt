@@ -92,7 +92,7 @@ object ApmComboDispatcher: IComboExternDispatcher {
             else -> {
                 // An unknown name with a negative index is dropped with no notice.
                 if (index >= 0) {
-                    AstrolabeModule.dealCallbackFunctionNotFound(index, "")
+                    AstrolabeModule.dealCallbackFunctionNotFound(index, functionName)
                 }
             }
         }
