@@ -1,12 +1,6 @@
 package com.landaren.astrolabe.oom_plugin
 
-import com.landaren.astrolabe.core.event.PluginEvent
-import com.landaren.astrolabe.core.info.ACCBaseConfig
-import com.landaren.astrolabe.core.plugin.BasePlugin
-import com.landaren.astrolabe.shenhe.ShenHeManager
-import java.util.concurrent.Executors
-import java.util.concurrent.ScheduledFuture
-import java.util.concurrent.TimeUnit
+import com.landaren.astrolabe.core.plugin.PeriodicPlugin
 
 class OOMConfig private constructor(val loopIntervalMillis: Long, val heapRatioThreshold: Double) {
     class Builder {
@@ -25,7 +19,7 @@ class OOMConfig private constructor(val loopIntervalMillis: Long, val heapRatioT
  * Checks the Java heap once per loop interval, from init on, and reports an OOM risk when its use
  * goes over the threshold ratio of the maximum; once per rise over it.
  */
-class OOMPlugin(private val config: OOMConfig) : BasePlugin<ACCBaseConfig>() {
+class OOMPlugin(private val config: OOMConfig) : PeriodicPlugin(BUSINESS_ID) {
     override val NAME: String
         get() = "OOMPlugin"
     override val ID: Int
@@ -33,10 +27,10 @@ class OOMPlugin(private val config: OOMConfig) : BasePlugin<ACCBaseConfig>() {
     override val VERSION: String
         get() = "2.55.6"
 
-    private val scheduler = Executors.newSingleThreadScheduledExecutor { Thread(it, "astrolabe-oom").apply { isDaemon = true } }
-
-    @Volatile
-    private var task: ScheduledFuture<*>? = null
+    override val initialDelayMillis: Long
+        get() = config.loopIntervalMillis
+    override val intervalMillis: Long
+        get() = config.loopIntervalMillis
 
     @Volatile
     private var overThreshold = false
@@ -46,19 +40,7 @@ class OOMPlugin(private val config: OOMConfig) : BasePlugin<ACCBaseConfig>() {
         Runtime.getRuntime().let { Pair(it.totalMemory() - it.freeMemory(), it.maxMemory()) }
     }
 
-    override fun parseInitACCConfigData(data: Any): ACCBaseConfig {
-        accConfig = ACCBaseConfig()
-        return accConfig
-    }
-
-    override fun init() {
-        val ctx = context ?: return
-        ShenHeManager.instance.add(ctx, BUSINESS_ID, PluginEvent.uploadConfig().build())
-        task?.cancel(false)
-        task = scheduler.scheduleWithFixedDelay({ check() }, config.loopIntervalMillis, config.loopIntervalMillis, TimeUnit.MILLISECONDS)
-    }
-
-    internal fun check() {
+    override fun tick() {
         val (used, max) = heapProvider()
         val ratio = used.toDouble() / max
         if (ratio <= config.heapRatioThreshold) {
@@ -68,17 +50,7 @@ class OOMPlugin(private val config: OOMConfig) : BasePlugin<ACCBaseConfig>() {
         if (overThreshold) return
         overThreshold = true
         val data = mapOf("JavaHeapUsed" to used, "JavaHeapMax" to max, "HeapRatio" to ratio)
-        val event = PluginEvent(this, data).getEvent() ?: return
-        ShenHeManager.instance.report(BUSINESS_ID, event.toString(), true)
-    }
-
-    override fun start() {}
-
-    override fun stop() {}
-
-    override fun destroy() {
-        task?.cancel(false)
-        task = null
+        report(data, true)
     }
 
     companion object {
