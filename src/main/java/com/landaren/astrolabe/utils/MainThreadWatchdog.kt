@@ -21,10 +21,10 @@ class MainThreadWatchdog(
     @Synchronized
     fun start() {
         if (thread != null) return
-        thread = Thread({ watch() }, name).apply {
-            isDaemon = true
-            start()
-        }
+        // Set before the thread starts: watch() runs only while it is the current one.
+        val watcher = Thread({ watch() }, name).apply { isDaemon = true }
+        thread = watcher
+        watcher.start()
     }
 
     @Synchronized
