@@ -5,11 +5,7 @@ import com.landaren.astrolabe.core.plugin.PeriodicPlugin
 
 class MemoryConfig private constructor(val sampleIntervalMillis: Long) {
     class Builder {
-        private var sampleIntervalMillis = 60_000L
-
-        fun setSampleIntervalMillis(millis: Long) = apply { sampleIntervalMillis = millis }
-
-        fun build() = MemoryConfig(sampleIntervalMillis)
+        fun build() = MemoryConfig(60_000L)
     }
 }
 

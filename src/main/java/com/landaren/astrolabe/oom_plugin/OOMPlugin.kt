@@ -5,13 +5,10 @@ import com.landaren.astrolabe.core.plugin.PeriodicPlugin
 class OOMConfig private constructor(val loopIntervalMillis: Long, val heapRatioThreshold: Double) {
     class Builder {
         private var loopIntervalMillis = 15_000L
-        private var heapRatioThreshold = 0.9
 
         fun setLoopInterval(millis: Long) = apply { loopIntervalMillis = millis }
 
-        fun setHeapRatioThreshold(ratio: Double) = apply { heapRatioThreshold = ratio }
-
-        fun build() = OOMConfig(loopIntervalMillis, heapRatioThreshold)
+        fun build() = OOMConfig(loopIntervalMillis, 0.9)
     }
 }
 
