@@ -207,7 +207,8 @@ class ApmComboDispatcherTest {
         invoke("fps_scene_begin", """{"scene":"scene-on","quality_level":"high"}""")
         invoke("set_fps_custom_data", """{"fk":"fv"}""")
         val end = System.currentTimeMillis() + 5000
-        while (invokeReturn("fps_get_current_fps") == "-1" && System.currentTimeMillis() < end) {
+        // A second that began before the first counted frame settles as 0: wait for a full one.
+        while (invokeReturn("fps_get_current_fps")!!.toInt() <= 0 && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
             Thread.sleep(5)
         }
