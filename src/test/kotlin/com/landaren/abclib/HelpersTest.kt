@@ -3,6 +3,7 @@ package com.landaren.abclib
 import android.app.ActivityManager
 import android.content.Intent
 import android.graphics.Bitmap
+import android.graphics.BitmapFactory
 import android.hardware.*
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities.*
@@ -90,15 +91,17 @@ class HelpersTest {
     fun saveImageToGalleryCopiesTheImageIntoMediaStorePictures() {
         val image = File(activity.cacheDir, "shot.JPG")
         image.outputStream().use { Bitmap.createBitmap(2, 2, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
-        val resolver = shadowOf(activity.contentResolver)
-        val out = ByteArrayOutputStream()
-        resolver.registerOutputStream(Uri.parse("${Media.EXTERNAL_CONTENT_URI}/1"), out)
         assertTrue(PhotoAlbumHelper.SaveImageToGallery(image.path, null))
-        val values = resolver.insertStatements.single().contentValues
-        assertEquals(listOf("shot.JPG", "image/jpeg", Environment.DIRECTORY_PICTURES),
-            listOf(Media.DISPLAY_NAME, Media.MIME_TYPE, Media.RELATIVE_PATH).map { values.getAsString(it) })
-        assertTrue(out.size() > 0)
-        assertEquals(0, resolver.updateStatements.single().contentValues.getAsInteger(Media.IS_PENDING))
+        val columns = arrayOf(Media._ID, Media.DISPLAY_NAME, Media.MIME_TYPE, Media.RELATIVE_PATH, Media.IS_PENDING)
+        val row = activity.contentResolver.query(Media.EXTERNAL_CONTENT_URI, columns, null, null, null)!!.use {
+            assertEquals(1, it.count)
+            it.moveToFirst()
+            columns.indices.map(it::getString)
+        }
+        assertEquals(listOf("shot.JPG", "image/jpeg", Environment.DIRECTORY_PICTURES, "0"), row.drop(1))
+        val stored = activity.contentResolver.openInputStream(Uri.withAppendedPath(Media.EXTERNAL_CONTENT_URI, row[0]))!!
+        val bitmap = stored.use { BitmapFactory.decodeStream(it) }
+        assertEquals(2 to 2, bitmap.width to bitmap.height)
         assertFalse(PhotoAlbumHelper.SaveImageToGallery("", null))
         assertFalse(PhotoAlbumHelper.SaveImageToGallery(File(activity.cacheDir, "none.png").path, null))
     }
