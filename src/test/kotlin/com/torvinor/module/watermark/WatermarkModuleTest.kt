@@ -72,6 +72,8 @@ class WatermarkModuleTest {
         val bitmap = awaitCached()
         val mark = WatermarkStubServer.requests().first { it.width == screen.widthPixels && it.height == screen.heightPixels }
         assertEquals(listOf("abc-demo", "u:1001,r:cn01", "2"), listOf(mark.appId, mark.content, mark.tokenType))
+        val decor = game.window.decorView
+        assertEquals(listOf(decor.width, decor.height), shown(game.window)!!.let { listOf(it.width, it.height) })
         assertEquals(listOf(300, 200), request(300, 200))
 
         val other = Robolectric.buildActivity(Activity::class.java).setup().get().window
