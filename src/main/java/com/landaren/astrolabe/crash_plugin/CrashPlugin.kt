@@ -12,7 +12,8 @@ import java.util.concurrent.ConcurrentHashMap
 
 /**
  * Writes each uncaught Java exception, and with anr on each main-thread stall of 5 s, as a report
- * file with the custom data. Reports left by an earlier launch are sent through ShenHe at init.
+ * file with the custom data. Reports left by an earlier launch are sent through ShenHe at init;
+ * whether there were any is kept for the whole launch.
  */
 class CrashPlugin(private val config: CrashConfig) : BasePlugin<ACCBaseConfig>() {
     override val NAME: String
@@ -23,9 +24,6 @@ class CrashPlugin(private val config: CrashConfig) : BasePlugin<ACCBaseConfig>()
         get() = "2.55.6"
 
     private val customData = ConcurrentHashMap<String, String>()
-
-    @Volatile
-    private var lastLaunchCrashed = false
 
     @Volatile
     private var reportDir: File? = null
@@ -48,7 +46,7 @@ class CrashPlugin(private val config: CrashConfig) : BasePlugin<ACCBaseConfig>()
         reportDir = dir
         ShenHeManager.instance.add(ctx, BUSINESS_ID, PluginEvent.uploadConfig().build())
         val pending = unsentReports()
-        lastLaunchCrashed = pending.isNotEmpty()
+        if (lastLaunchCrashed == null) lastLaunchCrashed = pending.isNotEmpty()
         for (file in pending) {
             ShenHeManager.instance.report(BUSINESS_ID, file.readText(), true)
             file.delete()
@@ -73,7 +71,7 @@ class CrashPlugin(private val config: CrashConfig) : BasePlugin<ACCBaseConfig>()
         unsentReports().forEach { it.delete() }
     }
 
-    fun isLastLaunchCrashed(): Boolean = lastLaunchCrashed
+    fun isLastLaunchCrashed(): Boolean = lastLaunchCrashed == true
 
     private fun unsentReports(): List<File> =
         reportDir?.listFiles { file -> file.name.endsWith(".json") }?.sortedBy { it.name } ?: emptyList()
@@ -131,5 +129,9 @@ class CrashPlugin(private val config: CrashConfig) : BasePlugin<ACCBaseConfig>()
         private const val TAG = "CrashPlugin"
         const val BUSINESS_ID = "crash"
         private const val ANR_TIMEOUT_MILLIS = 5000L
+
+        /** What the report directory held when the first crash plugin of this launch looked. */
+        @Volatile
+        private var lastLaunchCrashed: Boolean? = null
     }
 }

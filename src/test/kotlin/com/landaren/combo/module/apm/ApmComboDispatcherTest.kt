@@ -1,6 +1,7 @@
 package com.landaren.combo.module.apm
 
 import android.os.Looper
+import com.landaren.abclib.ABCApplication
 import com.landaren.astrolabe.battlelog_plugin.BattleLogPlugin
 import com.landaren.astrolabe.block_plugin.BlockPlugin
 import com.landaren.astrolabe.core.Astrolabe
@@ -44,12 +45,16 @@ class ApmComboDispatcherTest {
         target::class.java.getDeclaredField(name).apply { isAccessible = true }.set(target, value)
 
     /** start runs once per process: forget the last one so that each test starts its own. */
-    private fun restart(flags: String) {
+    private fun forgetStart() {
         set(AstrolabeModule, "isStart", false)
         set(AstrolabeModule, "isFPSMonitorEnabled", false)
         set(AstrolabeModule, "fpsPlugin", null)
         listOf("crashPlugin", "gameLogPlugin", "blockPlugin", "oomPlugin", "logbackPlugin")
             .forEach { set(AstrolabePluginManager, it, null) }
+    }
+
+    private fun restart(flags: String) {
+        forgetStart()
         invoke("start", flags)
     }
 
@@ -167,8 +172,20 @@ class ApmComboDispatcherTest {
         assertTrue(ApmStubServer.uploads().none { "dup-set" in it.body })
     }
 
+    /**
+     * A new process: what the last one held in memory is gone, its files stay, and the manifest's
+     * application starts again (APMSDK's own crash plugin included).
+     */
+    private fun nextLaunch() {
+        CrashPlugin::class.java.getDeclaredField("lastLaunchCrashed").apply { isAccessible = true }.set(null, null)
+        forgetStart()
+        val app = ABCApplication()
+        shadowOf(app).callAttach(RuntimeEnvironment.getApplication().baseContext)
+        app.onCreate()
+    }
+
     @Test
-    fun javaCrashIsWrittenWithCustomDataAndSentOnTheNextStart() {
+    fun javaCrashIsWrittenWithCustomDataAndTheNextLaunchAnswersItCrashed() {
         restart("""{"crash":true}""")
         invoke("crash_add_custom_key_value", """{"key":"ck","value":"cv-crash"}""")
         crashOnThread("boom-deleted")
@@ -178,10 +195,13 @@ class ApmComboDispatcherTest {
         assertEquals(0, crashDir.listFiles()!!.size)
         crashOnThread("boom-sent")
 
-        restart("""{"crash":true}""")
+        nextLaunch()
+        invoke("config", """{"game_version":"2.1"}""")
+        invoke("start", """{"crash":true}""")
         assertEquals("true", invokeReturn("is_last_launch_crashed"))
         assertTrue("boom-sent" in uploaded("boom-sent").getJSONObject("PluginData").getString("StackTrace"))
         assertEquals(0, crashDir.listFiles()!!.size)
+        assertEquals(1, ApmStubServer.uploads().count { "boom-sent" in it.body })
         assertTrue(ApmStubServer.uploads().none { "boom-deleted" in it.body })
     }
 
