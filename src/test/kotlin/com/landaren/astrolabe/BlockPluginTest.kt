@@ -37,17 +37,24 @@ class BlockPluginTest {
 
     private fun awaitReport(tag: String): JSONObject = ApmTestSupport.await { reports(tag).firstOrNull() }
 
-    /** Blocks of the main thread while it runs this class's tests (not left from elsewhere). */
-    private fun blocks() = reports("main_thread_block").filter { "BlockPluginTest" in it.getString("StackTrace") }
+    /** Blocks of the main thread taken while [holdMainThread] held it (not left from elsewhere). */
+    private fun blocks() = reports("main_thread_block").filter { "holdMainThread" in it.getString("StackTrace") }
+
+    /** The main thread (this test's) runs nothing posted to it for [millis], then answers. */
+    private fun holdMainThread(millis: Long) {
+        Thread.sleep(millis)
+        shadowOf(Looper.getMainLooper()).idle()
+    }
 
     @Test
     fun `a blocked main thread is reported while the app is in the foreground`() {
         val plugin = plugin(MonitorType.ALL_REPORT)
         init(plugin)
         val activity = Robolectric.buildActivity(Activity::class.java).setup()
-        // The main thread (this test's) blocks while it waits.
+        holdMainThread(HELD)
+        // Reported once the main thread answers: from the watchdog's post, made within a threshold of the hold's start.
         val block = ApmTestSupport.await { blocks().firstOrNull() }
-        assertTrue(block.getLong("BlockDuration") >= THRESHOLD)
+        assertTrue(block.getLong("BlockDuration") in HELD - THRESHOLD - 50..HELD + 100)
 
         plugin.collectNativeThreadStacks(7, DumpThreadType.MAIN, "business", 500L, 1234L, mapOf("c" to "d"))
         val business = awaitReport("business")
@@ -57,7 +64,8 @@ class BlockPluginTest {
         activity.pause().stop()
         Thread.sleep(THRESHOLD)
         ApmStubServer.clear()
-        Thread.sleep(THRESHOLD * 4)
+        holdMainThread(THRESHOLD * 4)
+        Thread.sleep(THRESHOLD * 2)
         assertEquals(emptyList<JSONObject>(), blocks())
     }
 
@@ -66,7 +74,7 @@ class BlockPluginTest {
         val business = plugin(MonitorType.BUSINESS_REPORT)
         init(business)
         val activity = Robolectric.buildActivity(Activity::class.java).setup()
-        Thread.sleep(THRESHOLD * 3)
+        holdMainThread(THRESHOLD * 3)
         business.collectNativeThreadStacks(1, DumpThreadType.CURRENT, "by-business", 1L, 1L, null)
         awaitReport("by-business")
         assertEquals(emptyList<JSONObject>(), blocks())
@@ -78,6 +86,7 @@ class BlockPluginTest {
         shadowOf(Looper.getMainLooper()).idle()
         apm.collectNativeThreadStacks(1, DumpThreadType.CURRENT, "by-apm", 1L, 1L, null)
         // A block that starts now is queued after what the call above would have queued.
+        holdMainThread(THRESHOLD * 3)
         ApmTestSupport.await { blocks().firstOrNull { it.getLong("StartTimestamp") >= start } }
         assertEquals(emptyList<JSONObject>(), reports("by-apm"))
         shadowOf(Looper.getMainLooper()).idle()
@@ -86,5 +95,6 @@ class BlockPluginTest {
 
     private companion object {
         const val THRESHOLD = 200L
+        const val HELD = 1000L
     }
 }

@@ -10,13 +10,18 @@ import com.landaren.astrolabe.utils.MainThreadWatchdog
 
 /**
  * Watches the main thread while collecting: when it does not answer within the block threshold,
- * its stack is reported, once per block. Reports go through ShenHe.
+ * its stack is taken, and reported once it answers with how long it was blocked, once per block.
+ * Reports go through ShenHe.
  */
 class BlockManager(private val config: BlockConfig, private val plugin: IPlugin) {
-    private val watchdog = MainThreadWatchdog("astrolabe-block-watchdog", config.blockThresholdMillis) { main, postedAt ->
-        report(main.id.toInt(), "main_thread_block", System.currentTimeMillis() - postedAt, postedAt, stackOf(main),
-            Astrolabe.customData)
-    }
+    /** The main thread's stack, taken while it is blocked. */
+    private var blockedStack = ""
+
+    private val watchdog = MainThreadWatchdog("astrolabe-block-watchdog", config.blockThresholdMillis,
+        onAnswer = { postedAt, answeredAt ->
+            report(Looper.getMainLooper().thread.id.toInt(), "main_thread_block", answeredAt - postedAt, postedAt, blockedStack,
+                Astrolabe.customData)
+        }) { main, _ -> blockedStack = stackOf(main) }
 
     init {
         plugin.context?.let {

@@ -2,15 +2,17 @@ package com.landaren.astrolabe.utils
 
 import android.os.Handler
 import android.os.Looper
-import java.util.concurrent.atomic.AtomicBoolean
+import java.util.concurrent.atomic.AtomicLong
 
 /**
  * Posts to the main thread over and over; when a post is not run within [timeoutMillis], calls
- * [onStall] once with the time the post was made, then waits for the main thread to answer.
+ * [onStall] once with the time the post was made, then waits for the main thread to answer and
+ * calls [onAnswer] with the times the post was made and run.
  */
 class MainThreadWatchdog(
     private val name: String,
     private val timeoutMillis: Long,
+    private val onAnswer: ((postedAt: Long, answeredAt: Long) -> Unit)? = null,
     private val onStall: (mainThread: Thread, postedAt: Long) -> Unit
 ) {
     private val mainHandler = Handler(Looper.getMainLooper())
@@ -36,13 +38,14 @@ class MainThreadWatchdog(
     private fun watch() {
         try {
             while (thread === Thread.currentThread()) {
-                val answered = AtomicBoolean(false)
+                val answeredAt = AtomicLong(0)
                 val postedAt = System.currentTimeMillis()
-                mainHandler.post { answered.set(true) }
+                mainHandler.post { answeredAt.set(System.currentTimeMillis()) }
                 Thread.sleep(timeoutMillis)
-                if (!answered.get()) {
+                if (answeredAt.get() == 0L) {
                     onStall(Looper.getMainLooper().thread, postedAt)
-                    while (!answered.get()) Thread.sleep(timeoutMillis / 10 + 1)
+                    while (answeredAt.get() == 0L) Thread.sleep(timeoutMillis / 10 + 1)
+                    onAnswer?.invoke(postedAt, answeredAt.get())
                 }
             }
         } catch (e: InterruptedException) {

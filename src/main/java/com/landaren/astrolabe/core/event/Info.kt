@@ -1,7 +1,7 @@
 package com.landaren.astrolabe.core.event
 
 import android.os.Build
-import android.provider.Settings
+import com.landaren.abclib.PrivacySensitiveApiGuard
 import com.landaren.astrolabe.core.Astrolabe
 import com.landaren.astrolabe.utils.BaseUtils
 
@@ -29,8 +29,9 @@ class AppInfo {
 /** What the device is. */
 class DeviceInfo {
     fun getDeviceInfo(): Map<String, Any> {
+        // Read through the engine's privacy consent gate: null until the player has consented.
         val deviceName = if (Astrolabe.params?.useDeviceName == true) {
-            Astrolabe.application?.let { Settings.Global.getString(it.contentResolver, "device_name") }
+            Astrolabe.application?.let { PrivacySensitiveApiGuard.getGlobalString(it.contentResolver, "device_name") }
         } else null
         return mapOf(
             "UserDeviceId" to Astrolabe.userDeviceId,

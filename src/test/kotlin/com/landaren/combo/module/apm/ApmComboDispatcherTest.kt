@@ -1,6 +1,7 @@
 package com.landaren.combo.module.apm
 
 import android.os.Looper
+import android.provider.Settings
 import com.landaren.abclib.ABCApplication
 import com.landaren.astrolabe.battlelog_plugin.BattleLogPlugin
 import com.landaren.astrolabe.block_plugin.BlockPlugin
@@ -14,6 +15,7 @@ import com.landaren.astrolabe.oom_plugin.OOMPlugin
 import com.landaren.astrolabe.replay_plugin.ReplayPlugin
 import com.landaren.combo.MHYCombo
 import com.landaren.stubs.ApmStubServer
+import com.unity3d.player.UnityPlayer
 import java.io.File
 import java.time.Duration
 import org.json.JSONArray
@@ -170,6 +172,24 @@ class ApmComboDispatcherTest {
         // The box config's dedup window drops the same stack trace; uploads go in order.
         uploaded("last-set")
         assertTrue(ApmStubServer.uploads().none { "dup-set" in it.body })
+    }
+
+    @Test
+    fun reportsCarryTheDeviceNameOnlyWithTheEnginesPrivacyConsent() {
+        Settings.Global.putString(RuntimeEnvironment.getApplication().contentResolver, "device_name", "Secret Phone 42")
+        invoke("config", """{"use_device_name":true}""")
+        restart("""{"gamelog":true}""")
+        fun deviceName(title: String): String {
+            invoke("gamelog_report", """{"stackTrace":"st-$title","priority":0,"title":"$title"}""")
+            return uploaded(title).getJSONObject("DeviceInfo").getString("DeviceName")
+        }
+        try {
+            assertEquals("", deviceName("name-withheld"))
+            UnityPlayer.setPrivacyConsentAccepted(true)
+            assertEquals("Secret Phone 42", deviceName("name-given"))
+        } finally {
+            UnityPlayer.setPrivacyConsentAccepted(false)
+        }
     }
 
     /**
