@@ -100,6 +100,20 @@ class FPSPluginTest {
         assertEquals(longValue.take(1024), custom.getString("long"))
     }
 
+    @Test
+    fun `a scene begun in foreground after the last one ended in background is collected`() {
+        val fps = testPlugin(Clock())
+        fps.nanoTimeProvider = { (SystemClock.uptimeMillis() + 1_000_000L) * 1_000_000L }
+        ShadowChoreographer.setPaused(true)
+        ShadowChoreographer.setFrameDelay(Duration.ofMillis(16))
+        fps.onPause()
+        fps.sceneEnd()
+        fps.onResume()
+        fps.sceneBegin("next", "high")
+        run(2100)
+        assertTrue(fps.getCurrentFps() in 62..63)
+    }
+
     private class Clock(var nanos: Long = 0L)
 
     private fun testPlugin(clock: Clock, reports: MutableList<JSONObject> = mutableListOf()) =

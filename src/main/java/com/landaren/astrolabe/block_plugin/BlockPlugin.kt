@@ -16,6 +16,7 @@ class BlockPlugin(private val config: BlockConfig) : BasePlugin<ACCBaseConfig>()
         get() = "2.55.6"
 
     private var manager: BlockManager? = null
+    private var lifecycleCallbacks: EmptyActivityLifecycleCallbacks? = null
 
     override fun parseInitACCConfigData(data: Any): ACCBaseConfig {
         accConfig = ACCBaseConfig()
@@ -27,7 +28,7 @@ class BlockPlugin(private val config: BlockConfig) : BasePlugin<ACCBaseConfig>()
         manager = BlockManager(config, this)
         // Collection follows the app's visibility: it starts when the app enters the foreground
         // and stops when it goes to the background.
-        BaseUtils.registerActivityLifecycleCallbacks(object : EmptyActivityLifecycleCallbacks() {
+        lifecycleCallbacks = object : EmptyActivityLifecycleCallbacks() {
             override fun onEnterForeground() {
                 start()
             }
@@ -35,7 +36,8 @@ class BlockPlugin(private val config: BlockConfig) : BasePlugin<ACCBaseConfig>()
             override fun onEnterBackground() {
                 stop()
             }
-        })
+        }
+        BaseUtils.registerActivityLifecycleCallbacks(lifecycleCallbacks!!)
     }
 
     override fun start() {
@@ -53,7 +55,10 @@ class BlockPlugin(private val config: BlockConfig) : BasePlugin<ACCBaseConfig>()
     }
 
     override fun destroy() {
-        // do nothing
+        // A destroyed plugin no longer follows the app's visibility.
+        lifecycleCallbacks?.let { BaseUtils.unregisterActivityLifecycleCallbacks(it) }
+        lifecycleCallbacks = null
+        stop()
     }
 
     /**

@@ -370,10 +370,13 @@ class FPSPlugin(private val config: FPSPluginConfig) : BasePlugin<ACCBaseConfig>
     fun onPause() {
         // Unsynchronized pre-check to avoid posting. It is repeated on the main thread because the
         // state may change before the block runs.
-        if (!sceneActive || isPaused) return
+        if (isPaused) return
         runOnMainThreadSync {
-            if (!sceneActive || isPaused) return@runOnMainThreadSync
+            if (isPaused) return@runOnMainThreadSync
             isPaused = true
+            // With no active scene only the paused state is kept, so a scene begun in background
+            // waits for onResume.
+            if (!sceneActive) return@runOnMainThreadSync
             stopCollection()
             stopReportTimer()
 
@@ -388,10 +391,16 @@ class FPSPlugin(private val config: FPSPluginConfig) : BasePlugin<ACCBaseConfig>
     }
 
     fun onResume() {
-        if (!sceneActive || !isPaused) return
+        if (!isPaused) return
 
         runOnMainThreadSync {
-            if (!sceneActive || !isPaused) return@runOnMainThreadSync
+            if (!isPaused) return@runOnMainThreadSync
+            // A scene that ended in background leaves only the paused state to clear, so the next
+            // scene begun in foreground starts collecting at once.
+            if (!sceneActive) {
+                isPaused = false
+                return@runOnMainThreadSync
+            }
 
             val nowSec = nanoTimeProvider() / 1_000_000_000L
             val gapSeconds = (nowSec - currentSecondBoundary).toInt().coerceAtLeast(0)
