@@ -126,6 +126,17 @@ class RuneMarkTest {
     }
 
     @Test
+    fun aRequestRepeatedAfterItFailedWithNewParametersIsNotAnsweredWithTheOlderBitmap() {
+        val a = activity()
+        refresh(a, "old")
+        awaitCached()
+        special(50, 40, "old").take() as Bitmap
+        answer.set { throw IOException("down") }
+        assertEquals(listOf(-10002, -10002), listOf(refresh(a, "new"), refresh(a, "new")))
+        assertEquals(listOf(-10002, -10002), listOf(special(60, 40, "old").take(), special(60, 40, "old").take()))
+    }
+
+    @Test
     fun specialRatioHasItsSizeTimesOutAndCancelsTheEarlierOne() {
         val gate = CountDownLatch(1)
         answer.set { c -> if ("slow" in c.request().header("x-rpc-unify_token")!!) gate.await(); c.proceed(c.request()) }

@@ -145,6 +145,8 @@ object RuneMarkConfig : WindowSizeChangeCallback {
         } else {
             // 请求参数不一致 执行请求 重新缓存参数信息
             lastBitmapRequestParma = currentBitmapRequestParams
+            // The bitmap of the earlier parameters no longer answers for these.
+            lastBitmap = null
         }
 
         RemoteRepository.requestMarkUrl(
@@ -236,6 +238,8 @@ object RuneMarkConfig : WindowSizeChangeCallback {
         } else {
             // 请求参数不一致 执行请求 重新缓存参数信息
             lastSpecialRatioBitmapRequestParma = currentBitmapRequestParams
+            // The bitmap of the earlier parameters no longer answers for these.
+            lastSpecialRatioBitmap = null
         }
 
         // 这时候需要暂停一下之前的特殊比例请求 新的特殊比例到来了
@@ -346,12 +350,15 @@ object RuneMarkConfig : WindowSizeChangeCallback {
     }
 
     fun notifyWindowDestroy(window: Window) {
-        if (windowImageMap.containsKey(window)) {
-            // The view is unbound from its window after it is removed from the map, so later
-            // notifications skip it.
-            windowImageMap.remove(window)?.detachWindow()
-        } else {
-            Log.w("RuneMarkSDK", "remove window cover rune mark not contains")
+        // Posted like the add, so an add still queued for this window runs first and is undone.
+        uiHandler.post {
+            if (windowImageMap.containsKey(window)) {
+                // The view is unbound from its window after it is removed from the map, so later
+                // notifications skip it.
+                windowImageMap.remove(window)?.detachWindow()
+            } else {
+                Log.w("RuneMarkSDK", "remove window cover rune mark not contains")
+            }
         }
     }
 
