@@ -107,6 +107,7 @@ public class PhotoAlbumHelper {
         try {
             OutputStream os = resolver.openOutputStream(uri);
             if (os == null) {
+                resolver.delete(uri, null, null);
                 return false;
             }
             
@@ -120,8 +121,13 @@ public class PhotoAlbumHelper {
                 format = Bitmap.CompressFormat.WEBP;
             }
             
-            bitmap.compress(format, 100, os);
+            boolean written = bitmap.compress(format, 100, os);
             os.close();
+            if (!written) {
+                // An image that could not be written leaves no empty entry behind.
+                resolver.delete(uri, null, null);
+                return false;
+            }
             
             // 标记文件已完成
             values.clear();

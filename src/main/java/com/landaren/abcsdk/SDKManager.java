@@ -42,7 +42,9 @@ public class SDKManager {
 
     public void Load(String sdkList, boolean force)
     {
-        if(!SDKList.isEmpty() && sdkList != SDKList && !force)
+        // Once a list is loaded, only a forced load registers again, so the registered instances
+        // keep their state.
+        if(!SDKList.isEmpty() && !force)
             return;
 
         SDKList = sdkList;
