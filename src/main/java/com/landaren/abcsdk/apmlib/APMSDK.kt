@@ -1,6 +1,7 @@
 package com.landaren.abcsdk.apmlib
 
 import android.app.Application
+import android.content.pm.PackageManager
 import com.landaren.abcsdk.ISDK
 import com.landaren.abcsdk.SDKManager.LogError
 import com.landaren.abcsdk.SDKManager.LogInfo
@@ -55,7 +56,7 @@ class APMSDK : ISDK("APMSDK") {
         super.onApplicationCreate(app)
         try {
             LogInfo("APMSDK", "apm sdk onApplicationCreate")
-            val info = app.packageManager.getApplicationInfo(app.packageName, 128);
+            val info = app.packageManager.getApplicationInfo(app.packageName, PackageManager.GET_META_DATA)
             // Without metadata, Astrolabe is never initialized, yet later events still call into
             // it.
             if (info.metaData == null) {

@@ -114,7 +114,7 @@ object InstallationModule : IInstallationModuleInternal {
         // building fails.
         return try {
             val json = JSONObject()
-            json.put("apk_path", targetFile.absolutePath)
+            json.put(APK_PATH, targetFile.absolutePath)
             json.toString()
         } catch (e: Exception) {
             ""

@@ -7,6 +7,7 @@ import com.torvinor.framework.base.SDKConfig
 import com.torvinor.framework.toIntSafely
 import com.torvinor.framework.utils.ComboLog
 import com.torvinor.module.platform.data.SDKData
+import com.torvinor.support.constants.ComboConfigKeys
 import com.torvinor.openapi.ComboApplication
 import com.landaren.combo.MHYCombo
 import com.landaren.combo.common.AgeGateInterceptor
@@ -68,7 +69,7 @@ object WatermarkHandler {
                 // True when the prod config has no "watermark_enable_web_notice" key or its value
                 // prints exactly as "true"; any other value turns off covering of web and notice
                 // windows.
-                enableWebAndNotice = ConfigCenter.prodConfig().config["watermark_enable_web_notice"]?.toString() == "true" || !ConfigCenter.prodConfig().config.containsKey("watermark_enable_web_notice")
+                enableWebAndNotice = ConfigCenter.prodConfig().config[ComboConfigKeys.WATER_MARK_ENABLE_WEB_NOTICE]?.toString() == "true" || !ConfigCenter.prodConfig().config.containsKey(ComboConfigKeys.WATER_MARK_ENABLE_WEB_NOTICE)
 
                 RuneMarkH5LogTrack.setNetInterceptor(ReportInterceptor())
                 RuneMarkH5LogTrack.comboKibanaRecord {

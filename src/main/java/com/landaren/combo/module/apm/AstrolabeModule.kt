@@ -53,7 +53,7 @@ object AstrolabeModule : IAPMModule {
     private var isFPSMonitorEnabled: Boolean = false
 
     @Volatile
-    private var fpsReportIntervalMinutes: Int = 3
+    private var fpsReportIntervalMinutes: Int = FPSPluginConfig.DEFAULT_INTERVAL_MINUTES
 
     @Volatile
     private var fpsPriority: Int = 0
@@ -126,7 +126,7 @@ object AstrolabeModule : IAPMModule {
         isFPSMonitorEnabled = parsedParams?.fps_monitor == true
         // These must be set before the FPS plugin exists, since getOrCreateFPSPlugin freezes them
         // into its config. The default interval is 3 minutes.
-        fpsReportIntervalMinutes = parsedParams?.fps_monitor_config?.report_interval_minutes ?: 3
+        fpsReportIntervalMinutes = parsedParams?.fps_monitor_config?.report_interval_minutes ?: FPSPluginConfig.DEFAULT_INTERVAL_MINUTES
         // Only the string "1" gives priority 1; any other value or a missing one gives 0.
         fpsPriority = if (parsedParams?.fps_monitor_config?.priority == "1") 1 else 0
 
