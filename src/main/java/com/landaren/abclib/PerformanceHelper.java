@@ -122,7 +122,7 @@ public class PerformanceHelper{
         UpdateMemoryInfo();
         // The cached values below can be a few seconds old because of the UpdateMemoryInfo
         // throttle.
-        return (long)activityMemoryInfo.totalMem;
+        return activityMemoryInfo.totalMem;
     }
     /// <summary>
     /// 系统可用

@@ -104,8 +104,8 @@ class GameLogPlugin(private val config: GameLogConfig) : BasePlugin<ACCBaseConfi
                 } else {
                     length += 1 // ,
                 }
-                length += key.toString().length
-                length += value.toString().length
+                length += key.length
+                length += value.length
                 length += 5 // "":"",
             }
         } catch (e: Throwable) {

@@ -311,12 +311,6 @@ object InstallationModule : IInstallationModuleInternal {
     object Dispatcher : IComboDispatcher {
 
         override fun invoke(functionName: String, params: String?, index: Int) {
-            val paramsJson = try {
-                JSONObject(params ?: "")
-            } catch (e: Exception) {
-                JSONObject()
-            }
-
             // install_apk receives the raw params string, which installApk parses itself.
             when (functionName) {
                 "install_apk" -> installApk(params ?: "", DefaultInvokeCallback(index, functionName, "installation"))
@@ -332,16 +326,10 @@ object InstallationModule : IInstallationModuleInternal {
         }
 
         override fun invokeReturn(functionName: String, params: String?): String {
-            val paramJson = try {
-                JSONObject(params ?: "")
-            } catch (e: Exception) {
-                JSONObject()
-            }
-
             // Unknown names return JSON whose ret is the string "-10".
             return when (functionName) {
                 "move_apk" -> {
-                    InstallationModule.moveApk().toString()
+                    moveApk()
                 }
                 else -> ("{\"ret\":\"-10\",\"msg\":\"no such method: $functionName found in ${this::class.java.name}\"}")
             }

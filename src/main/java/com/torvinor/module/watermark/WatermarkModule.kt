@@ -11,8 +11,6 @@ import com.landaren.combo.framework.LifecycleManager
 import com.landaren.combo.interf.IWaterMarkModule
 import com.landaren.combo.interf.IWaterMarkModuleInternal
 
-import org.json.JSONObject
-
 object WatermarkModule : IWaterMarkModuleInternal {
 
     object Dispatcher : IComboDispatcher {
@@ -21,14 +19,8 @@ object WatermarkModule : IWaterMarkModuleInternal {
             params: String?,
             index: Int
         ) {
-            // A null params value becomes an empty string. Anything that fails to parse, including
-            // the empty string, falls back to an empty JSONObject.
+            // A null params value becomes an empty string.
             val paramsStr = params ?: ""
-            val paramsObj = try {
-                JSONObject(paramsStr)
-            } catch (e: Exception) {
-                JSONObject()
-            }
 
             when (functionName) {
                 "set_config" -> {
@@ -49,11 +41,6 @@ object WatermarkModule : IWaterMarkModuleInternal {
         }
 
         override fun invokeReturn(functionName: String, params: String?): String {
-            val paramsObj = try {
-                JSONObject(params ?: "")
-            } catch (e: Exception) {
-                JSONObject()
-            }
             // Every name gets the -10 "no such method" reply, with this class name in the message.
             return "{\"ret\":\"-10\",\"msg\":\"no such method: $functionName found in ${this.javaClass.name}\"}"
         }

@@ -36,7 +36,7 @@ abstract class BaseEvent(
                     put("PluginName", plugin.NAME)
                     put("PluginVersion", plugin.VERSION)
                 })
-                put("PluginData", JSONObject(buildPluginData() as Map<*, *>))
+                put("PluginData", JSONObject(buildPluginData()))
                 customData()?.let { put("CustomData", it) }
             }
             JSONObject().apply {

@@ -103,8 +103,7 @@ object ApmComboDispatcher: IComboExternDispatcher {
         // Unknown names return a JSON error with ret "-10" rather than null.
         return when (functionName) {
             "is_last_launch_crashed" -> {
-                val crash = AstrolabeModule.isLastLaunchCrashed()
-                crash.toString()
+                AstrolabeModule.isLastLaunchCrashed().toString()
             }
             "fps_get_current_fps" -> {
                 AstrolabeModule.fpsGetCurrentFps().toString()

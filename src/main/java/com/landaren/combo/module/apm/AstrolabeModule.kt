@@ -397,7 +397,7 @@ object AstrolabeModule : IAPMModule {
         return try {
             val ctx = this.context ?: return ""
             val resources: Resources = ctx.resources
-            val packageName: String = ctx.packageName.toString()
+            val packageName: String = ctx.packageName
             val identifier: Int = resources.getIdentifier(
                 key,
                 "string",

@@ -416,7 +416,6 @@ object RuneMarkConfig : WindowSizeChangeCallback {
         val screen = window.windowManager?.defaultDisplay?.run {
             DisplayMetrics().apply {
                 getRealMetrics(this)
-                return@apply
             }
         } ?: Resources.getSystem().displayMetrics
 
