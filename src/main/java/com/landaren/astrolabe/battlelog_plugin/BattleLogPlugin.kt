@@ -5,7 +5,7 @@ import com.landaren.astrolabe.core.plugin.BasePlugin
 
 class BattleLogPlugin: BasePlugin<ACCBaseConfig>() {
     override val NAME: String
-        get() = BattleLogPlugin
+        get() = TAG
     override val ID: Int
         get() = 1010
     override val VERSION: String
@@ -37,6 +37,6 @@ class BattleLogPlugin: BasePlugin<ACCBaseConfig>() {
 
 
     companion object {
-        private const val BattleLogPlugin = "BattleLogPlugin"
+        private const val TAG = "BattleLogPlugin"
     }
 }

@@ -123,7 +123,7 @@ class FPSPlugin(private val config: FPSPluginConfig) : BasePlugin<ACCBaseConfig>
     private var jankWindowCount = 0
 
     // ── Last frame timestamp in nanoTime (main-thread only) ──
-    private var lastWallTimeNanos = 0L
+    private var lastFrameNanos = 0L
 
     // ── Custom data (guarded by synchronized(customDataMap)) ────────────
     private val customDataMap = mutableMapOf<String, String>()
@@ -233,7 +233,7 @@ class FPSPlugin(private val config: FPSPluginConfig) : BasePlugin<ACCBaseConfig>
 
         choreographerCallback = null
 
-        lastWallTimeNanos = 0L
+        lastFrameNanos = 0L
         lastSettledFps = -1
         currentSecondBoundary = 0L
         jankWindowCount = 0
@@ -416,7 +416,7 @@ class FPSPlugin(private val config: FPSPluginConfig) : BasePlugin<ACCBaseConfig>
             fillBackgroundGap(currentSecondBoundary, nowSec)
 
             isPaused = false
-            // Together with clearing lastWallTimeNanos, this discards both the seeding frame and
+            // Together with clearing lastFrameNanos, this discards both the seeding frame and
             // the next interval after resume.
             isFirstFrameAfterResume = true
 
@@ -427,7 +427,7 @@ class FPSPlugin(private val config: FPSPluginConfig) : BasePlugin<ACCBaseConfig>
             currentSecondBoundary = nowSec
 
             // Reset interframe state so the resumption gap is not measured as a frame
-            lastWallTimeNanos = 0L
+            lastFrameNanos = 0L
 
             startCollection()
             startReportTimer()
@@ -494,7 +494,7 @@ class FPSPlugin(private val config: FPSPluginConfig) : BasePlugin<ACCBaseConfig>
     // ── Collection ──────────────────────────────────────────────────────
 
     private fun startCollection() {
-        lastWallTimeNanos = 0L
+        lastFrameNanos = 0L
         lastSettledFps = -1
 
         val cb = object : Choreographer.FrameCallback {
@@ -536,15 +536,15 @@ class FPSPlugin(private val config: FPSPluginConfig) : BasePlugin<ACCBaseConfig>
     private fun onFrame(frameTimeNanos: Long) {
         // System.nanoTime() is immune to user-adjusted wall time and handles time jumps.
         val nowNanos = nanoTimeProvider()
-        val lastNanos = lastWallTimeNanos
+        val lastNanos = lastFrameNanos
         // Zero means no frame has been seen since collection (re)started. This frame only seeds
         // the interval clock and is neither counted nor checked for jank.
         if (lastNanos == 0L) {
-            lastWallTimeNanos = nowNanos
+            lastFrameNanos = nowNanos
             return
         }
         val frameTimeMs = (nowNanos - lastNanos) / 1_000_000.0  // nanos -> millis
-        lastWallTimeNanos = nowNanos
+        lastFrameNanos = nowNanos
         if (isFirstFrameAfterResume) {
             isFirstFrameAfterResume = false
             return
@@ -842,7 +842,7 @@ class FPSPlugin(private val config: FPSPluginConfig) : BasePlugin<ACCBaseConfig>
         matchStartTime = wallTimeSecProvider()
         currentSecondBoundary = nanoTimeProvider() / 1_000_000_000L
         currentSecondFrameCount = 0
-        lastWallTimeNanos = 0L
+        lastFrameNanos = 0L
         jankWindowCount = 0
         jankWindowIndex = 0
         lastSettledFps = -1

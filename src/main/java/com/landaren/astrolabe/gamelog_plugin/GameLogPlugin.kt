@@ -97,10 +97,10 @@ class GameLogPlugin(private val config: GameLogConfig) : BasePlugin<ACCBaseConfi
         // 10.
         var length = 2 // {}
         try {
-            var isFist = true
+            var isFirst = true
             for ((key, value) in customData.entries) {
-                if (isFist) {
-                    isFist = false
+                if (isFirst) {
+                    isFirst = false
                 } else {
                     length += 1 // ,
                 }

@@ -206,7 +206,7 @@ object WatermarkHandler {
                         ComboLog.d("refreshFailed $message | $code")
                     }
 
-                    override fun refreshSuccess(image: Bitmap) {
+                    override fun refreshSuccess(bitmap: Bitmap) {
                         ComboLog.d("refreshSuccess")
                     }
 
@@ -222,7 +222,7 @@ object WatermarkHandler {
                         ComboLog.d("enter game refresh SpecialRatio Failed $message | $code")
                     }
 
-                    override fun refreshSuccess(image: Bitmap) {
+                    override fun refreshSuccess(bitmap: Bitmap) {
                         ComboLog.d("enter game refresh SpecialRatio Success")
                     }
 
@@ -280,9 +280,9 @@ object WatermarkHandler {
                         callback.onFailed(code, message)
                     }
 
-                    override fun refreshSuccess(image: Bitmap) {
+                    override fun refreshSuccess(bitmap: Bitmap) {
                         ComboLog.d("requestWatermarkWithSpecialRatio SpecialRatio Success")
-                        callback.onSuccess(image)
+                        callback.onSuccess(bitmap)
                     }
 
                 })

@@ -43,14 +43,14 @@ object RuneMarkConfig : WindowSizeChangeCallback {
     // 参数相同 lastBitmap不为null 直接返回 lastBitmap
     // 参数相同 lastBitmap为null 请求 并且缓存
     // 参数不同 不比较 正常请求并且缓存
-    internal var lastBitmapRequestParma = ""
+    internal var lastBitmapRequestParam = ""
 
     // 最近的特殊比例水印图
     internal var lastSpecialRatioBitmap: Bitmap? = null
     // 最近的特殊比例水印图请求参数
     // 参数相同 直接返回 lastSpecialRatioBitmap
     // 参数不同 请求，成功后缓存
-    internal var lastSpecialRatioBitmapRequestParma = ""
+    internal var lastSpecialRatioBitmapRequestParam = ""
 
     // 特殊水印比例请求RxJava
     // 新请求的开始 之前的请求取消
@@ -133,7 +133,7 @@ object RuneMarkConfig : WindowSizeChangeCallback {
         // 请求参数
         val currentBitmapRequestParams = "${size.width}-${size.height}-$content-$tokenInfo-${tokenType.name}"
         // 请求参数一致 lastBitmap不为null直接返回 否则需要重新网络请求
-        if (currentBitmapRequestParams == lastBitmapRequestParma) {
+        if (currentBitmapRequestParams == lastBitmapRequestParam) {
             Log.i("RuneMarkSDK", "requestRuneMark params equal-$currentBitmapRequestParams")
             lastBitmap?.let {
                 Log.i("RuneMarkSDK", "requestRuneMark params equal lastBitmap not null")
@@ -141,10 +141,10 @@ object RuneMarkConfig : WindowSizeChangeCallback {
                 refreshCallback.refreshSuccess(it)
                 return
             }
-            Log.i("RuneMarkSDK", "requestRuneMark param equals window ratio param lastBitmapRequestParma=$lastBitmapRequestParma")
+            Log.i("RuneMarkSDK", "requestRuneMark param equals window ratio param lastBitmapRequestParam=$lastBitmapRequestParam")
         } else {
             // 请求参数不一致 执行请求 重新缓存参数信息
-            lastBitmapRequestParma = currentBitmapRequestParams
+            lastBitmapRequestParam = currentBitmapRequestParams
             // The bitmap of the earlier parameters no longer answers for these.
             lastBitmap = null
         }
@@ -157,29 +157,29 @@ object RuneMarkConfig : WindowSizeChangeCallback {
             tokenType,
             object : RemoteCallBack {
                 override fun requestSuccess(bitmap: Bitmap) {
-                    Log.i("RuneMarkSDK", "requestRuneMark requestSuccess, params currentBitmapRequestParams=$currentBitmapRequestParams lastBitmapRequestParma=$lastBitmapRequestParma")
+                    Log.i("RuneMarkSDK", "requestRuneMark requestSuccess, params currentBitmapRequestParams=$currentBitmapRequestParams lastBitmapRequestParam=$lastBitmapRequestParam")
                     refreshCallback.refreshSuccess(bitmap)
                     // 回调结果和窗口同步完事 回调结果和请求时参数一致时候(参数变了网络请求也要继续但不要缓存)
-                    if (currentBitmapRequestParams == lastBitmapRequestParma) {
+                    if (currentBitmapRequestParams == lastBitmapRequestParam) {
                         notifyBitmapChange(bitmap)
                         lastBitmap = bitmap
                     }
                 }
 
                 override fun requestFailed(message: String, code: Int) {
-                    Log.i("RuneMarkSDK", "requestRuneMark requestFailed, params currentBitmapRequestParams=$currentBitmapRequestParams lastBitmapRequestParma=$lastBitmapRequestParma" +
+                    Log.i("RuneMarkSDK", "requestRuneMark requestFailed, params currentBitmapRequestParams=$currentBitmapRequestParams lastBitmapRequestParam=$lastBitmapRequestParam" +
                             "msg=$message code=$code")
                     // The -10006 code clears every cache and blanks all windows, but only when no
                     // newer request has changed the parameters. The caller is told about the
                     // failure either way.
                     if (code == -10006
-                        && currentBitmapRequestParams == lastBitmapRequestParma) {
+                        && currentBitmapRequestParams == lastBitmapRequestParam) {
                         // 水印关闭并且当前参数未变化 清除缓存
                         notifyBitmapChange(null)
                         lastBitmap = null
-                        lastBitmapRequestParma = ""
+                        lastBitmapRequestParam = ""
                         lastSpecialRatioBitmap = null
-                        lastSpecialRatioBitmapRequestParma = ""
+                        lastSpecialRatioBitmapRequestParam = ""
                     }
                     refreshCallback.refreshFailed(message, code)
                 }
@@ -211,7 +211,7 @@ object RuneMarkConfig : WindowSizeChangeCallback {
         // 请求参数
         val currentBitmapRequestParams = "$width-$height-$content-$tokenInfo-${tokenType.name}"
         // 说明和原图水印图参数一致的话，不需要特殊比例水印接口请求，直接清空当前缓存的特殊比例水印并返回
-        if (currentBitmapRequestParams == lastBitmapRequestParma) {
+        if (currentBitmapRequestParams == lastBitmapRequestParam) {
             // 如果是预请求 当做是走默认比例成功 正常返回
             if (preload) {
                 return
@@ -220,14 +220,14 @@ object RuneMarkConfig : WindowSizeChangeCallback {
                 Log.i("RuneMarkSDK", "requestSpecialRatioRuneMark special ratio param equals window ratio param clear cache and return")
                 // 清空缓存
                 lastSpecialRatioBitmap = null
-                lastSpecialRatioBitmapRequestParma = ""
+                lastSpecialRatioBitmapRequestParam = ""
                 // 直接返回 lastBitmap
                 refreshCallback.refreshSuccess(it)
                 return
             }
         }
         // 请求参数一致 lastSpecialRatioBitmap不为null 说明当前参数已经请求直接返回该bitmap 否则需要重新网络请求
-        if (currentBitmapRequestParams == lastSpecialRatioBitmapRequestParma) {
+        if (currentBitmapRequestParams == lastSpecialRatioBitmapRequestParam) {
             Log.i("RuneMarkSDK", "requestSpecialRatioRuneMark params equal-$currentBitmapRequestParams")
             lastSpecialRatioBitmap?.let {
                 Log.i("RuneMarkSDK", "requestSpecialRatioRuneMark params equal lastBitmap not null")
@@ -237,7 +237,7 @@ object RuneMarkConfig : WindowSizeChangeCallback {
             }
         } else {
             // 请求参数不一致 执行请求 重新缓存参数信息
-            lastSpecialRatioBitmapRequestParma = currentBitmapRequestParams
+            lastSpecialRatioBitmapRequestParam = currentBitmapRequestParams
             // The bitmap of the earlier parameters no longer answers for these.
             lastSpecialRatioBitmap = null
         }
@@ -299,9 +299,9 @@ object RuneMarkConfig : WindowSizeChangeCallback {
                         Log.i("RuneMarkSDK", "requestSpecialRatioRuneMark special ratio request error response rune mark close")
                         notifyBitmapChange(null)
                         lastBitmap = null
-                        lastBitmapRequestParma = ""
+                        lastBitmapRequestParam = ""
                         lastSpecialRatioBitmap = null
-                        lastSpecialRatioBitmapRequestParma = ""
+                        lastSpecialRatioBitmapRequestParam = ""
                     }
                     refreshCallback.refreshFailed(it.rxMessage, it.code)
                 } else {
@@ -319,9 +319,9 @@ object RuneMarkConfig : WindowSizeChangeCallback {
     fun clearCacheImage() {
         notifyBitmapChange(null)
         lastBitmap = null
-        lastBitmapRequestParma = ""
+        lastBitmapRequestParam = ""
         lastSpecialRatioBitmap = null
-        lastSpecialRatioBitmapRequestParma = ""
+        lastSpecialRatioBitmapRequestParam = ""
     }
 
     fun addWindowNeedToCoverRuneMark(window: Window) {
